@@ -1,5 +1,6 @@
 package sms;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -11,8 +12,8 @@ import zyneo.sms.Sms;
 public class SmsAccount {
     protected SmsOffice m_office;
     protected String m_user;
-    protected LinkedList m_sent_messages;
-    protected LinkedList m_received_messages;
+    protected List m_sent_messages;
+    protected List m_received_messages;
 
     /**
      * The user name is stored as given; SmsOffice passes it already lowercased.
@@ -20,8 +21,8 @@ public class SmsAccount {
     protected SmsAccount(SmsOffice office, String user) {
         m_office = office;
         m_user = user;
-        m_sent_messages = new LinkedList(); // Not Synchronized
-        m_received_messages = new LinkedList(); // Not Synchronized
+        m_sent_messages = Collections.synchronizedList(new LinkedList());
+        m_received_messages = Collections.synchronizedList(new LinkedList());
     }
 
     public void send(
@@ -34,11 +35,12 @@ public class SmsAccount {
         m_office.send(this, sms);
         // The message is recorded only after the office call returns, so a failed send is not
         // listed.
-        m_sent_messages.addLast(sms);
+        m_sent_messages.add(sms);
     }
 
     /**
-     * Returns the live list, so callers see later additions.
+     * Returns the live synchronized list, so callers see later additions; iterating it requires
+     * locking on the list.
      */
     public List getSent() {
         return m_sent_messages;

@@ -1,5 +1,6 @@
 package sms;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -50,7 +51,7 @@ public class SmsOffice {
      * Names are keyed in lowercase, so "Bob" and "bob" share one account. An unknown name creates
      * its account on first lookup.
      */
-    public SmsAccount getAccount(String user) {
+    public synchronized SmsAccount getAccount(String user) {
         String user_name = user.toLowerCase();
         SmsAccount account = (SmsAccount) m_accounts.get(user_name);
         if (account == null) {
@@ -96,7 +97,7 @@ public class SmsOffice {
         Iterator i;
         if (text != null && !"".equals(text)) {
             String lower_text = text.toLowerCase();
-            i = m_accounts.keySet().iterator();
+            i = new ArrayList(m_accounts.keySet()).iterator();
             while (i.hasNext()) {
                 id = (String) i.next();
                 // The TreeMap yields keys in sorted order, so the shortest matching prefix wins,
@@ -117,7 +118,7 @@ public class SmsOffice {
             Sms sms = new Sms(sender, text, received);
             // One Sms object is shared by every account.
             sms.setTo("all");
-            i = m_accounts.values().iterator();
+            i = new ArrayList(m_accounts.values()).iterator();
             while (i.hasNext()) {
                 account = (SmsAccount) i.next();
                 account.incoming(sms);

@@ -118,6 +118,15 @@ public class SmsOfficeTest {
         assertLastReceived("bo", "all", "nobody");
         m_office.incomingSms("+4917", "", new Date());
         assertLastReceived("bob", "all", "");
+        Thread creator = new Thread(() -> {
+            for (int n = 0; n < 1000; n++) {
+                m_office.getAccount("new" + n);
+            }
+        });
+        creator.start();
+        while (creator.isAlive()) {
+            m_office.incomingSms("+4917", "anyone", new Date());
+        }
     }
 
     protected void assertLastReceived(String user, String to, String text) {
