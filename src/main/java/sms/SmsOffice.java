@@ -92,20 +92,20 @@ public class SmsOffice {
    If no account matches, the message is broadcast to all accounts */
     public void incomingSms(String sender, String text, Date received) {
         SmsAccount account = null;
-        String id = null;
+        String user_name = null;
         Iterator i;
         if (text != null && !"".equals(text)) {
             String lower_text = text.toLowerCase();
             i = new ArrayList(m_accounts.keySet()).iterator();
             while (i.hasNext()) {
-                id = (String) i.next();
+                user_name = (String) i.next();
                 // The TreeMap yields keys in sorted order, so the shortest matching prefix wins,
                 // e.g. "bo" before "bob".
-                if (lower_text.startsWith(id)) {
-                    account = (SmsAccount) m_accounts.get(id);
+                if (lower_text.startsWith(user_name)) {
+                    account = (SmsAccount) m_accounts.get(user_name);
                     // Cuts the original text, so the rest keeps its case, e.g. "BOBhello" with key
                     // "bob" leaves "hello".
-                    text = text.substring(id.length());
+                    text = text.substring(user_name.length());
                     break;
                 }
             }
