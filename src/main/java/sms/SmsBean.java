@@ -30,11 +30,11 @@ public class SmsBean extends Sms {
     /**
      * Only SmsOffice sets these, from the gateway reply and reports.
      */
-    protected void setId(String m_id) {
-        this.m_id = m_id;
+    protected void setId(String id) {
+        m_id = id;
     }
 
-    protected void setStatus(String m_status) {
-        this.m_status = m_status;
+    protected void setStatus(String status) {
+        m_status = status;
     }
 }
