@@ -19,8 +19,9 @@ import org.w3c.dom.Document;
 import zyneo.sms.Sms;
 import zyneo.sms.gateway.GatewayStandIn;
 
-/** The jobs, through the servlet and init parameters of web.xml and the gateway stand-in on that
- *  port. Only the first initialization counts, so the tests share one office.
+/** Start, accounts, sending, incoming messages and reports, through the servlet and init parameters
+ *  of web.xml and the gateway stand-in on that port. Only the first initialization counts, so the
+ *  tests share one office.
  */
 public class SmsOfficeTest {
     protected static Document m_web_xml;
